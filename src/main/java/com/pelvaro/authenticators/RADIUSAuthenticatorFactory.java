@@ -126,10 +126,8 @@ public class RADIUSAuthenticatorFactory
                     MSG_KEY_INVALID_RECOVERY_DELAY);
         }
 
-        RadiusClientFactory factory = RadiusClientFactory.getInstance();
         // Get the default configuration, then modify it.
-        RadiusConfiguration radConfig = factory
-                .getDefaultConfiguration();
+        RadiusConfiguration radConfig = RadiusClientFactory.getInstance().getDefaultConfiguration();
 
         radConfig.setLoadBalancingEnabled(loadBalancingEnabled);
 
