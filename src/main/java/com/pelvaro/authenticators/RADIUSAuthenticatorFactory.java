@@ -141,9 +141,7 @@ public class RADIUSAuthenticatorFactory
 
         // Copying into a new ArrayList leaves the caller's list untouched. Every element must be a
         // String, or toArray throws ArrayStoreException.
-        String[] backingArray = new String[0];
-        backingArray = (String[]) new ArrayList(servers).toArray(backingArray);
-        radConfig.setServers(backingArray);
+        radConfig.setServers((String[]) new ArrayList(servers).toArray(new String[0]));
         radConfig.setSecret(secret);
 
         return radConfig;
